@@ -27,11 +27,7 @@ final class Phone {
         }
 
         Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "GameApp"});
-        waitFor("title", new Check() {
-            public boolean ok() {
-                return GameApp.screen == GameApp.SCREEN_TITLE;
-            }
-        });
+        waitFor("title", () -> GameApp.screen == GameApp.SCREEN_TITLE);
         g = Image.createImage(GameApp.width, GameApp.height).getGraphics();
     }
 
@@ -74,32 +70,38 @@ final class Phone {
         key(FIRE);
     }
 
-    /* a new game from the title, its stage intro skipped, then the frames run by the test */
-    static void newGame(final int stage) {
-        title(1);
-        waitFor("stage intro", new Check() {
-            public boolean ok() {
-                return state() == 0 && (Byte) get("backgroundLoaded") == 1;
-            }
-        });
+    /* a stage begun as New game begins it, its intro ended by a key; the frames are then the test's */
+    static void stage(final int index) {
         GameApp.screen = GameApp.SCREEN_LOADING;
-        sleep(200);
-        if (stage > 0) {
-            GameState.levelIndex = (byte) stage;
-            GameState.resetLevel(0);
-            GameState.levelIndex = (byte) stage;
-            frames(2);
-        }
-        GameState.handleKey(FIRE);
+        sleep(100);
+        GameState.levelIndex = (byte) index;
+        GameState.resetLevel(0);
+        frames(2);
+        tap(FIRE);
         frames(2);
     }
 
-    /* a key held down during n frames of play */
-    static void hold(final int code, final int n) {
+    /* a key held in play, as the game screen takes it, until the check holds (at most n frames) */
+    static void hold(final int code, final Check check, final int n) {
         GameApp.keys.keyPressed(code);
         GameState.handleKey(code);
-        frames(n);
+        until(check, n);
         GameApp.keys.keyReleased(code);
+    }
+
+    static void tap(final int code) {
+        hold(code, () -> true, 0);
+    }
+
+    /* frames of play until the check holds, at most n */
+    static void until(final Check check, final int n) {
+        for (int i = 0; i < n && !check.ok(); i++) {
+            frames(1);
+        }
+
+        if (!check.ok()) {
+            throw new AssertionError("not reached in " + n + " frames");
+        }
     }
 
     static void frames(final int n) {
@@ -110,12 +112,33 @@ final class Phone {
         }
     }
 
-    /* the player's top left at a cell of the level, standing still */
-    static void place(final int col, final int row) {
-        set("scrollX", col * 6);
-        set("scrollY", row * 6);
+    /* the player's top left put at a level pixel, at rest, unhurt for a while */
+    static void place(final int x, final int y) {
+        set("scrollX", x);
+        set("scrollY", y);
         set("vertSpeed", 0);
+        set("hitCooldown", (byte) 0);
         frames(3);
+    }
+
+    /* the top left of the first cell of a tile type in the current level */
+    static int[] find(final int type) {
+        final HitList list = new HitList(1);
+        TileMap.hitTest(list, 0, 0, TileMap.getWidth(), TileMap.getHeight(), type, type);
+        return new int[] {list.xs[0], list.ys[0]};
+    }
+
+    /* the first sprite in a list of GameState's whose type is given */
+    static Sprite sprite(final String list, final int type) {
+        final java.util.Vector v = (java.util.Vector) get(list);
+
+        for (int i = 0; i < v.size(); i++) {
+            if (((Sprite) v.elementAt(i)).type == type) {
+                return (Sprite) v.elementAt(i);
+            }
+        }
+
+        throw new AssertionError("no sprite of type " + type);
     }
 
     static int state() {

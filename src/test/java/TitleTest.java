@@ -32,18 +32,10 @@ public class TitleTest {
     @Test
     public void newGamePausesToTitleAndContinues() {
         Phone.title(1);
-        Phone.waitFor("stage intro", new Phone.Check() {
-            public boolean ok() {
-                return Phone.state() == 0;
-            }
-        });
+        Phone.waitFor("stage intro", () -> Phone.state() == 0);
         Phone.sleep(300);
         Phone.key(Phone.FIRE);
-        Phone.waitFor("play", new Phone.Check() {
-            public boolean ok() {
-                return Phone.state() == 1;
-            }
-        });
+        Phone.waitFor("play", () -> Phone.state() == 1);
 
         Phone.key(Phone.MENU);
         assertEquals(GameApp.SCREEN_TITLE, GameApp.screen);
@@ -62,11 +54,7 @@ public class TitleTest {
     public void helpPagesTurnAndLeave() {
         Phone.title(2);
         assertEquals(GameApp.SCREEN_HELP, GameApp.screen);
-        Phone.waitFor("help page", new Phone.Check() {
-            public boolean ok() {
-                return (Byte) Phone.get("menuDirty") == 0;
-            }
-        });
+        Phone.waitFor("help page", () -> (Byte) Phone.get("menuDirty") == 0);
 
         Phone.key(Phone.RIGHT);
         Phone.key(Phone.RIGHT);
