@@ -8,7 +8,7 @@ import org.microemu.app.Headless;
 /**
  * Test helper: starts the real MIDlet in MicroEmulator's headless mode (once a JVM:
  * each test class runs in a JVM of its own), sends keys and reads GameState's fields.
- * play() holds GameApp's loop off the game (on the loading screen) so that a test
+ * stage() holds GameApp's loop off the game (on the loading screen) so that a test
  * runs the game's frames itself, one tick and paint each, as the loop does.
  */
 final class Phone {
@@ -126,6 +126,12 @@ final class Phone {
         final HitList list = new HitList(1);
         TileMap.hitTest(list, 0, 0, TileMap.getWidth(), TileMap.getHeight(), type, type);
         return new int[] {list.xs[0], list.ys[0]};
+    }
+
+    /* the tile id at a level pixel, 0 where empty */
+    static int tileAt(final int x, final int y) {
+        final HitList list = new HitList(1);
+        return TileMap.hitTest(list, x, y, 1, 1, 1, 63) == 0 ? 0 : list.subTypes[0];
     }
 
     /* the first sprite in a list of GameState's whose type is given */

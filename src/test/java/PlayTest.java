@@ -88,7 +88,7 @@ public class PlayTest {
         final int[] flag = Phone.find(13);
         Phone.place(flag[0] - 20, flag[1]);
         Phone.hold(Phone.RIGHT, () -> Phone.number("checkpointX") == flag[0], 10);
-        assertEquals(42, hitTile(flag));
+        assertEquals(42, Phone.tileAt(flag[0], flag[1]));
 
         /* the time is up: a life lost, the stage begins again at the flag */
         Phone.set("timeLeft", (short) 1);
@@ -102,12 +102,6 @@ public class PlayTest {
         assertEquals(1, Phone.state());
         assertEquals(flag[0], Phone.number("scrollX"));
         assertEquals(flag[1], Phone.number("scrollY"));
-    }
-
-    private static int hitTile(final int[] cell) {
-        final HitList list = new HitList(1);
-        TileMap.hitTest(list, cell[0], cell[1], 1, 1, 13, 13);
-        return list.subTypes[0];
     }
 
     @Test

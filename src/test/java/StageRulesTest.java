@@ -20,18 +20,13 @@ public class StageRulesTest {
         Phone.stage(1);
     }
 
-    private static int tileAt(final int x, final int y) {
-        final HitList list = new HitList(1);
-        return TileMap.hitTest(list, x, y, 1, 1, 1, 63) == 0 ? 0 : list.subTypes[0];
-    }
-
     @Test
     public void hintItemShowsItsTextUntilAKey() {
         final int[] hint = Phone.find(15);
         Phone.place(hint[0] - 20, hint[1] - 12);
         Phone.hold(Phone.RIGHT, () -> Phone.state() == 6, 10);
         Phone.frames(1);
-        assertEquals(0, tileAt(hint[0], hint[1]));
+        assertEquals(0, Phone.tileAt(hint[0], hint[1]));
         assertTrue(GameApp.menu.count > 1);
 
         /* keys within the first second do not close it */
@@ -46,11 +41,11 @@ public class StageRulesTest {
     public void crumblingFloorGivesWay() {
         /* three frames standing on tile 29: 29 -> 30 -> 32 -> 34, its right neighbour 31 -> 33 -> 35 */
         Phone.place(60, 60);
-        assertEquals(34, tileAt(60, 78));
-        assertEquals(35, tileAt(66, 78));
+        assertEquals(34, Phone.tileAt(60, 78));
+        assertEquals(35, Phone.tileAt(66, 78));
         Phone.frames(1);
-        assertEquals(0, tileAt(60, 78));
-        assertEquals(0, tileAt(66, 78));
+        assertEquals(0, Phone.tileAt(60, 78));
+        assertEquals(0, Phone.tileAt(66, 78));
         Phone.until(() -> Phone.number("scrollY") > 60, 5);
     }
 
@@ -59,8 +54,8 @@ public class StageRulesTest {
         final int[] trap = Phone.find(12);
         Phone.place(trap[0] - 20, trap[1] - 12);
         Phone.hold(Phone.RIGHT, () -> Phone.number("ammoCount") == 3, 10);
-        assertEquals(23, tileAt(trap[0], trap[1]));
-        Phone.until(() -> tileAt(trap[0], trap[1]) == 22, 25);
+        assertEquals(23, Phone.tileAt(trap[0], trap[1]));
+        Phone.until(() -> Phone.tileAt(trap[0], trap[1]) == 22, 25);
     }
 
     @Test
