@@ -74,7 +74,7 @@ public final class GameApp extends MIDlet implements Runnable, CommandListener {
 
         setProgress(5, "[loading Texts]");
         texts = new TextBundle("/text");
-        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        font = Draw.makeFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         timerText = TextBundle.getText("mnu");
         barBodyW = font.stringWidth(timerText);
         barHeight = font.getHeight() + 2;

@@ -32,7 +32,7 @@ public final class Menu {
         y1 = top;
         x2 = right;
         y2 = bottom;
-        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, fontSize);
+        font = Draw.makeFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, fontSize);
         lineStep = font.getHeight();
         visible = (y2 - y1) / lineStep;
 

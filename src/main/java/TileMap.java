@@ -1,4 +1,3 @@
-import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -25,11 +24,7 @@ public final class TileMap {
             final StringBuffer buf = new StringBuffer();
 
             name = setName;
-
-            try {
-                image = Image.createImage(lines[0]);
-            } catch (final IOException e) {
-            }
+            image = GameApp.gfx.loadImage(lines[0]);
 
             tileX = new short[n];
             tileY = new short[n];
