@@ -1,6 +1,7 @@
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Hashtable;
+import java.util.Vector;
 
 /*
  * The game's texts: one UTF-8 resource of key=value lines, "\n" in a value is a line break.
@@ -9,32 +10,13 @@ public final class TextBundle {
     private static final Hashtable texts = new Hashtable();
 
     public TextBundle(final String name) {
-        final String data = readResource(name);
+        final String[] lines = readLines(name);
 
-        if (data == null) {
-            return;
-        }
-
-        int start = 0;
-
-        while (start < data.length()) {
-            int end = data.indexOf('\n', start);
-
-            if (end < 0) {
-                end = data.length();
-            }
-
-            String line = data.substring(start, end);
-            start = end + 1;
-
-            if (line.endsWith("\r")) {
-                line = line.substring(0, line.length() - 1);
-            }
-
-            final int eq = line.indexOf('=');
+        for (int i = 0; i < lines.length; i++) {
+            final int eq = lines[i].indexOf('=');
 
             if (eq > 0) {
-                texts.put(line.substring(0, eq), unescape(line.substring(eq + 1)));
+                texts.put(lines[i].substring(0, eq), unescape(lines[i].substring(eq + 1)));
             }
         }
     }
@@ -69,7 +51,7 @@ public final class TextBundle {
     }
 
     /* the whole UTF-8 resource, or null where it is missing */
-    public static final String readResource(final String name) {
+    private static String readResource(final String name) {
         final InputStream in = TextBundle.class.getResourceAsStream(name);
 
         if (in == null) {
@@ -93,5 +75,33 @@ public final class TextBundle {
         }
 
         return sb.toString();
+    }
+
+    /* the non-empty lines of a resource, without line ends (none where it is missing) */
+    public static final String[] readLines(final String name) {
+        final String text = readResource(name);
+        final Vector v = new Vector();
+
+        if (text == null) {
+            return new String[0];
+        }
+
+        int start = 0;
+
+        for (int i = 0; i <= text.length(); i++) {
+            if (i == text.length() || text.charAt(i) == '\n') {
+                final int end = (i > start && text.charAt(i - 1) == '\r') ? i - 1 : i;
+
+                if (end > start) {
+                    v.addElement(text.substring(start, end));
+                }
+
+                start = i + 1;
+            }
+        }
+
+        final String[] a = new String[v.size()];
+        v.copyInto(a);
+        return a;
     }
 }

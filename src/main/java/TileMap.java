@@ -1,5 +1,3 @@
-import java.util.Vector;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -19,7 +17,7 @@ public final class TileMap {
         public short[] types;
 
         TileSet(final String setName) {
-            final String[] lines = lines(TextBundle.readResource(setName));
+            final String[] lines = TextBundle.readLines(setName);
             final int n = lines.length - 1;
             final StringBuffer buf = new StringBuffer();
 
@@ -100,7 +98,7 @@ public final class TileMap {
     }
 
     public final void load(final String name) {
-        final String[] lines = lines(TextBundle.readResource(name));
+        final String[] lines = TextBundle.readLines(name);
         final int[] size = ints(lines[0], 2);
         final int c = size[0];
         final int r = size[1];
@@ -449,28 +447,6 @@ public final class TileMap {
         }
 
         return -1;
-    }
-
-    /* the non-empty lines of a text, without line ends */
-    private static final String[] lines(final String text) {
-        final Vector v = new Vector();
-        int start = 0;
-
-        for (int i = 0; i <= text.length(); i++) {
-            if (i == text.length() || text.charAt(i) == '\n') {
-                final int end = (i > start && text.charAt(i - 1) == '\r') ? i - 1 : i;
-
-                if (end > start) {
-                    v.addElement(text.substring(start, end));
-                }
-
-                start = i + 1;
-            }
-        }
-
-        final String[] a = new String[v.size()];
-        v.copyInto(a);
-        return a;
     }
 
     /* the first n unsigned numbers in s */
