@@ -126,8 +126,7 @@ public final class GameApp extends MIDlet implements Runnable, CommandListener {
     }
 
     public static void runIntro() {
-        screen = SCREEN_TITLE;
-        flush = true;
+        show(SCREEN_TITLE);
     }
 
     public void showTitle() {
