@@ -118,6 +118,13 @@ public class PlayTest {
     }
 
     @Test
+    public void landingOnTheExitEndsTheStage() {
+        final int[] exit = Phone.find(9);
+        Phone.place(exit[0] - 6, exit[1] - 30);
+        Phone.until(() -> Phone.state() == 2, 15);
+    }
+
+    @Test
     public void exitGivesTheTimeBonusAndTheNextStage() {
         final int[] exit = Phone.find(9);
         Phone.place(exit[0] - 24, 90);
