@@ -438,7 +438,7 @@ public final class GameState {
 
         TileMap.select(levelName);
         TileMap.setView(viewX, viewY, viewWidth, viewHeight);
-        TileMap.setScrollX(scrollX + 17 - viewWidth / 2);
+        TileMap.setScrollX(scrollX - ((viewWidth - 17) / 2));
         TileMap.setScrollY(scrollY - ((viewHeight - 18) / 2));
         setAnimation(facing);
         KeyInput.keyState = 0;
@@ -730,6 +730,7 @@ public final class GameState {
 
             if (oldScrollX != scrollX) {
                 player.x = (short) scrollX;
+                lastScrollX = oldScrollX;
 
                 if ((dx = player.hitTest(enemies, 20, 63)) != 0) {
                     processTiles(dx, (byte) 1, (byte) 1);
@@ -1243,7 +1244,7 @@ public final class GameState {
                 exit++;
             }
 
-            if (sp.type == 2) {
+            if (sp.type == 2 && exit == 0) {
                 final byte near = isNear(sp, 66);
 
                 setPatrol(
@@ -1254,7 +1255,7 @@ public final class GameState {
                 );
 
                 updateSprite(sp);
-            } else if (sp.type == 3) {
+            } else if (sp.type == 3 && exit == 0) {
                 final byte near = isNear(sp, 66);
 
                 updateTimedSprite(
@@ -2056,10 +2057,12 @@ public final class GameState {
             sound.stop();
         }
 
-        if (nextState == 1 && state != 6) {
+        if (nextState == 1) {
             fadeDelay = 80;
 
-            sound.play(frameTiming[levelIndex] == 0 ? musicTrackA : musicTrackB, 0);
+            if (state != 6) {
+                sound.play(frameTiming[levelIndex] == 0 ? musicTrackA : musicTrackB, 0);
+            }
         } else {
             fadeDelay = 50;
         }

@@ -2,11 +2,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/* Stage 1 played: walking, coins, jumps, the ladder, the gun, enemies, hazards, the flag, the platform, the exit. */
+/* Stage 1 played: walking, coins, jumps, the ladder, the gun, enemies, hazards, the flag, the platform, the exit;
+   a bird in stage 5 and a ladder beside a platform in stage 8. */
 public class PlayTest {
     @BeforeClass
     public static void start() {
@@ -77,6 +80,30 @@ public class PlayTest {
     }
 
     @Test
+    public void stompedBirdFallsOutOfPlay() {
+        Phone.stage(4);
+        final Sprite bird = Phone.sprite("activeSprites", 2);
+        Phone.place(bird.x, bird.y - 30);
+        Phone.until(() -> (bird.status & 1) != 0, 10);
+        Phone.until(() -> !((java.util.Vector) Phone.get("activeSprites")).contains(bird), 30);
+    }
+
+    @Test
+    public void ladderStepMeetsTheWallBesideIt() {
+        /* stage 8: the ladder jumped onto from the right, then a step right at the height of the platform beside it */
+        Phone.stage(7);
+        final int[] ladder = Phone.find(19);
+        Phone.place(ladder[0] + 14, 60);
+        Phone.hold(Phone.LEFT, () -> Phone.number("vertSpeed") < -4, 10);
+        Phone.hold(Phone.UP, () -> Phone.number("playerState") == 4, 10);
+        Phone.hold(Phone.UP, () -> Phone.number("scrollY") < 38, 20);
+        Phone.tap(Phone.RIGHT);
+
+        /* the player's side stops at the platform's first solid cell, 18 px right of the ladder */
+        assertEquals(ladder[0] + 18 - 15, Phone.number("scrollX"));
+    }
+
+    @Test
     public void thornsHurt() {
         final int[] thorns = Phone.find(3);
         Phone.place(thorns[0] - 20, thorns[1] - 12);
@@ -84,16 +111,24 @@ public class PlayTest {
     }
 
     @Test
-    public void flagBecomesTheRestartAfterALifeIsLost() {
+    public void flagBecomesTheRestartAfterALifeIsLost() throws Exception {
         final int[] flag = Phone.find(13);
         Phone.place(flag[0] - 20, flag[1]);
         Phone.hold(Phone.RIGHT, () -> Phone.number("checkpointX") == flag[0], 10);
         assertEquals(42, Phone.tileAt(flag[0], flag[1]));
 
         /* the time is up: a life lost, the stage begins again at the flag */
+        Phone.frames(6);
         Phone.set("timeLeft", (short) 1);
         Phone.frames(1);
         assertEquals(TextBundle.getText("gti"), Phone.get("endMessage"));
+
+        /* Continue while the player falls keeps the view where it was */
+        final Field view = TileMap.class.getDeclaredField("scrollX");
+        view.setAccessible(true);
+        final int x = view.getInt(null);
+        GameState.resumeMusic();
+        assertEquals(x, view.getInt(null));
         Phone.until(() -> Phone.state() == 0, 60);
         assertEquals(4, Phone.number("coinBonus"));
         Phone.frames(2);
