@@ -61,6 +61,10 @@ public final class GameApp extends MIDlet implements Runnable, CommandListener {
     }
 
     public void pauseApp() {
+        /* a game in play is paused at the title, as the right soft key does */
+        if (screen == SCREEN_GAME) {
+            keyPressed(-7);
+        }
     }
 
     public void destroyApp(final boolean unconditional) {

@@ -2123,7 +2123,7 @@ public final class GameState {
                     setState(5);
                     levelIndex = 0;
 
-                } else if (redrawFlag == 0) {
+                } else if (redrawFlag == 0 && !flush) {
                     /* load the level once */
                     if (backgroundLoaded == 0) {
                         startLevel();

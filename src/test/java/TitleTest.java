@@ -34,6 +34,12 @@ public class TitleTest {
         Phone.title(1);
         Phone.waitFor("stage intro", () -> Phone.state() == 0);
         Phone.sleep(300);
+
+        /* paused in the stage intro: Continue shows the intro again, its time begun anew */
+        Phone.key(Phone.MENU);
+        final long paused = System.currentTimeMillis();
+        Phone.key(Phone.FIRE);
+        Phone.waitFor("the intro again", () -> Phone.state() == 0 && (Long) Phone.get("stateStartMillis") >= paused);
         Phone.key(Phone.FIRE);
         Phone.waitFor("play", () -> Phone.state() == 1);
 
@@ -47,7 +53,11 @@ public class TitleTest {
         assertFalse(GameApp.introRunning);
         assertEquals(1, Phone.state());
         assertEquals(x, Phone.number("scrollX"));
-        Phone.key(Phone.MENU);
+
+        /* the phone pausing the MIDlet pauses the game too */
+        ((GameApp) Phone.get("app")).pauseApp();
+        assertEquals(GameApp.SCREEN_TITLE, GameApp.screen);
+        assertTrue(GameApp.introRunning);
     }
 
     @Test
