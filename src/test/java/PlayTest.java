@@ -117,7 +117,7 @@ public class PlayTest {
         Phone.hold(Phone.RIGHT, () -> Phone.number("checkpointX") == flag[0], 10);
         assertEquals(42, Phone.tileAt(flag[0], flag[1]));
 
-        /* the time is up: a life lost, the stage begins again at the flag */
+        /* at rest, the time is up: a life lost, the stage begins again at the flag */
         Phone.frames(6);
         Phone.set("timeLeft", (short) 1);
         Phone.frames(1);
@@ -129,6 +129,7 @@ public class PlayTest {
         final int x = view.getInt(null);
         GameState.resumeMusic();
         assertEquals(x, view.getInt(null));
+
         Phone.until(() -> Phone.state() == 0, 60);
         assertEquals(4, Phone.number("coinBonus"));
         Phone.frames(2);
