@@ -30,7 +30,7 @@ public final class GameState {
 
     // ===== Map =====
     public static TileMap level;
-    private static HitList enemies;
+    private static HitList tileHits;
     private static HitList hitBox;
 
     // ===== View =====
@@ -72,7 +72,7 @@ public final class GameState {
     private static int lastScrollY;
     private static byte playerState;
     private static byte facing;
-    private static int vertSpeed;
+    private static int walkSpeed;
     private static int jumpSpeed;
     private static int fallStart;
     private static int jumpStartY;
@@ -206,7 +206,7 @@ public final class GameState {
     private static final byte[][] enemyFrames = {{5, 6, 7, 8, 10}, {6, 28, 23, 2, 29}};
     private static final byte[] cheatKeys = {1 << 3, 1 << 0, 1 << 2, 1 << 1, 1 << 2, 1 << 1, 1 << 3, 1 << 0};
     private static Sprite grabbedSprite;
-    private static int nearestX;
+    private static int landingY;
 
     private static int cameraX;
     private static int cameraY;
@@ -269,7 +269,7 @@ public final class GameState {
         level = new TileMap(6, 6);
         app.setProgress(75, null);
 
-        enemies = new HitList(10);
+        tileHits = new HitList(10);
         hitBox = new HitList(1);
 
         app.setProgress(80, "[loading Music]");
@@ -378,7 +378,7 @@ public final class GameState {
         scrollY = checkpointY;
         playerState = 0;
         facing = 1;
-        vertSpeed = 1;
+        walkSpeed = 1;
         jumpSpeed = 0;
 
         viewWidth = screenWidth - (0 << 1);
@@ -732,7 +732,7 @@ public final class GameState {
                 player.x = (short) scrollX;
                 lastScrollX = oldScrollX;
 
-                if ((dx = player.hitTest(enemies, 20, 63)) != 0) {
+                if ((dx = player.hitTest(tileHits, 20, 63)) != 0) {
                     processTiles(dx, (byte) 1, (byte) 1);
                 }
             }
@@ -781,7 +781,7 @@ public final class GameState {
         } else if (targetState == 4) {
             grabbedSprite = null;
             jumpSpeed = 0;
-            vertSpeed = 0;
+            walkSpeed = 0;
         }
 
         if (playerState == 2 && (targetState == 1 || targetState == 0)) {
@@ -1033,7 +1033,7 @@ public final class GameState {
                         setPlayerState((byte) 0, facing);
                         grabbedSprite = sp;
                         scrollY = sp.y - 18 + 1;
-                        vertSpeed = 0;
+                        walkSpeed = 0;
                         jumpSpeed = 0;
                     }
                 } else if (sp == grabbedSprite) {
@@ -1274,8 +1274,8 @@ public final class GameState {
 
                 /* gravity */
                 sp.y += 7;
-                if (sp.hitTest(enemies, 20, 63) != 0) {
-                    sp.y = (short) (enemies.ys[0] - sp.height);
+                if (sp.hitTest(tileHits, 20, 63) != 0) {
+                    sp.y = (short) (tileHits.ys[0] - sp.height);
                 } else {
                     exit++;
                 }
@@ -1324,13 +1324,13 @@ public final class GameState {
                     if (!((sp.flags & 0x10) != 0)) {
                         sp.x += ((sp.flags & 1) != 0) ? 2 : -2;
 
-                        if (sp.hitTest(enemies, 20, 63) != 0) {
+                        if (sp.hitTest(tileHits, 20, 63) != 0) {
                             knockBack(sp, 2);
                         }
 
                         // Turn around at ledges
                         if (exit == 0 &&
-                                (((sp.flags & 1) == 0 && (TileMap.hitTest(enemies, sp.x - 2, sp.y + sp.height + 1, 1, 1, 20, 63) == 0)) || (((sp.flags & 1) != 0) && (TileMap.hitTest(enemies, sp.x + sp.width + 2, sp.y + sp.height + 1, 1, 1, 20, 63) == 0)))) {
+                                (((sp.flags & 1) == 0 && (TileMap.hitTest(tileHits, sp.x - 2, sp.y + sp.height + 1, 1, 1, 20, 63) == 0)) || (((sp.flags & 1) != 0) && (TileMap.hitTest(tileHits, sp.x + sp.width + 2, sp.y + sp.height + 1, 1, 1, 20, 63) == 0)))) {
                             knockBack(sp, 0);
                         }
                     }
@@ -1381,17 +1381,17 @@ public final class GameState {
             return;
         }
 
-        if ((KeyInput.keyState & 0x210) != 0 && vertSpeed < 6) {
-            vertSpeed++;
-        } else if ((KeyInput.keyState & 0x88) != 0 && vertSpeed > -6) {
-            vertSpeed--;
-        } else if (vertSpeed > 0) {
-            if (--vertSpeed < 0) {
-                vertSpeed = 0;
+        if ((KeyInput.keyState & 0x210) != 0 && walkSpeed < 6) {
+            walkSpeed++;
+        } else if ((KeyInput.keyState & 0x88) != 0 && walkSpeed > -6) {
+            walkSpeed--;
+        } else if (walkSpeed > 0) {
+            if (--walkSpeed < 0) {
+                walkSpeed = 0;
             }
-        } else if (vertSpeed < 0) {
-            if (++vertSpeed > 0) {
-                vertSpeed = 0;
+        } else if (walkSpeed < 0) {
+            if (++walkSpeed > 0) {
+                walkSpeed = 0;
             }
         }
 
@@ -1418,19 +1418,19 @@ public final class GameState {
     }
 
     private static final byte inputActive() {
-        return ((KeyInput.keyState & 0x210) != 0) || ((KeyInput.keyState & 0x88) != 0) || (vertSpeed != 0) ? (byte) 1 : (byte) 0;
+        return ((KeyInput.keyState & 0x210) != 0) || ((KeyInput.keyState & 0x88) != 0) || (walkSpeed != 0) ? (byte) 1 : (byte) 0;
     }
 
-    private static final void scrollUpTo(final int i) {
+    private static final void blockSideways(final int i) {
         int offset;
 
         /* align the right side of the player with the tile */
-        if (enemies.xs[i] > (lastScrollX + 17) - (1 << 0) - (1 << 1)) {
-            offset = (enemies.xs[i] - 17) + (1 << 1);
+        if (tileHits.xs[i] > (lastScrollX + 17) - 1 - 2) {
+            offset = (tileHits.xs[i] - 17) + 2;
 
         /* align the left side of the player with the tile */
-        } else if (enemies.x2s[i] < lastScrollX + (1 << 1)) {
-            offset = (enemies.x2s[i] - (1 << 1)) + (1 << 0);
+        } else if (tileHits.x2s[i] < lastScrollX + 2) {
+            offset = (tileHits.x2s[i] - 2) + 1;
 
         } else {
             return;
@@ -1438,25 +1438,25 @@ public final class GameState {
 
         scrollX = offset;
 
-        vertSpeed = 0;
+        walkSpeed = 0;
     }
 
-    private static final void scrollDownTo(final int i) {
+    private static final void blockVertically(final int i) {
         int offset;
 
         // ladders are not solid
-        if (enemies.types[i] == 19) {
+        if (tileHits.types[i] == 19) {
             return;
         }
 
         /* landed on top of the tile */
-        if (enemies.ys[i] > (lastScrollY + 18) - (1 << 0) - 0) {
+        if (tileHits.ys[i] > (lastScrollY + 18) - 1) {
             triggerTile(i);
 
             /* stand on the highest tile hit */
-            if (nearestX == -1 || nearestX > enemies.ys[i]) {
-                offset = (enemies.ys[i] - 18) + 0;
-                nearestX = enemies.ys[i];
+            if (landingY == -1 || landingY > tileHits.ys[i]) {
+                offset = tileHits.ys[i] - 18;
+                landingY = tileHits.ys[i];
 
                 scrollY = offset;
             }
@@ -1464,14 +1464,14 @@ public final class GameState {
             setPlayerState((byte) 1, facing);
 
             offset = 0;
-        } else if (enemies.y2s[i] < lastScrollY + 1) {
-            scrollY = (enemies.y2s[i] - (1<<0)) + (1 << 0);
+        } else if (tileHits.y2s[i] < lastScrollY + 1) {
+            scrollY = tileHits.y2s[i];
 
             if (playerState != 4) {
                 setPlayerState((byte) 2, facing);
 
                 if (jumpSpeed < 0) {
-                    offset = jumpSpeed * -1;
+                    offset = -jumpSpeed;
                 } else {
                     return;
                 }
@@ -1488,16 +1488,16 @@ public final class GameState {
     private static final void triggerTile(final int i) {
         int tile;
 
-        if (enemies.levelIds[i] != backgroundId) {
+        if (tileHits.levelIds[i] != backgroundId) {
             return;
         }
 
         tile = 0;
 
-        switch (enemies.subTypes[i]) {
+        switch (tileHits.subTypes[i]) {
             case 29:
-                TileMap.setTile(enemies.levelIds[i], 30, enemies.xs[i], enemies.ys[i]);
-                TileMap.setTileFill(enemies.levelIds[i], 31, enemies.xs[i] + 6, enemies.ys[i]);
+                TileMap.setTile(tileHits.levelIds[i], 30, tileHits.xs[i], tileHits.ys[i]);
+                TileMap.setTileFill(tileHits.levelIds[i], 31, tileHits.xs[i] + 6, tileHits.ys[i]);
                 break;
             case 30:
                 tile = 32;
@@ -1513,7 +1513,7 @@ public final class GameState {
                 break;
             case 34:
             case 35:
-                TileMap.collectAt(enemies.xs[i], enemies.ys[i]);
+                TileMap.collectAt(tileHits.xs[i], tileHits.ys[i]);
                 break;
             case 36:
                 tile = 30;
@@ -1525,7 +1525,7 @@ public final class GameState {
         }
 
         if (tile != 0) {
-            TileMap.setTile(enemies.levelIds[i], tile, enemies.xs[i], enemies.ys[i]);
+            TileMap.setTile(tileHits.levelIds[i], tile, tileHits.xs[i], tileHits.ys[i]);
         }
     }
 
@@ -1563,43 +1563,43 @@ public final class GameState {
             en.status |= 8;
         }
 
-        vertSpeed = (en == null) ? ((vertSpeed <= 0 && (vertSpeed != 0 || (facing & 1) == 0)) ? (60 / 10) :
+        walkSpeed = (en == null) ? ((walkSpeed <= 0 && (walkSpeed != 0 || (facing & 1) == 0)) ? (60 / 10) :
                 (-60 / 10)) : (((en.flags & 1) != 0) ? (60 / 10) :
                 -(60 / 10));
 
         return 0;
     }
 
-    private static final void processTiles(final int cnt, final byte path, final byte vertical) {
+    private static final void processTiles(final int cnt, final byte horizontal, final byte blocking) {
         int i;
 
-        nearestX = -1;
+        landingY = -1;
 
         for (i = 0; i < cnt; i++) {
-            if (vertical == 1 && enemies.types[i] >= 20) {
-                if (path == 1) {
-                    scrollUpTo(i);
+            if (blocking == 1 && tileHits.types[i] >= 20) {
+                if (horizontal == 1) {
+                    blockSideways(i);
                 } else {
-                    scrollDownTo(i);
+                    blockVertically(i);
                 }
             }
 
-            switch (enemies.types[i]) {
+            switch (tileHits.types[i]) {
                 case 1:
                 case 4:
                     setPlayerState((byte) 5, facing);
                     break;
 
                 case 2:
-                    TileMap.collectAt(enemies.xs[i], enemies.ys[i]);
+                    TileMap.collectAt(tileHits.xs[i], tileHits.ys[i]);
 
-                    if (enemies.subTypes[i] == 10) {
+                    if (tileHits.subTypes[i] == 10) {
                         addScore(100);
-                    } else if (enemies.subTypes[i] == 9) {
+                    } else if (tileHits.subTypes[i] == 9) {
                         addScore(80);
-                    } else if (enemies.subTypes[i] == 8) {
+                    } else if (tileHits.subTypes[i] == 8) {
                         addScore(150);
-                    } else if (enemies.subTypes[i] == 7) {
+                    } else if (tileHits.subTypes[i] == 7) {
                         addScore(200);
                     } else {
                         addScore(80);
@@ -1614,12 +1614,12 @@ public final class GameState {
                     break;
 
                 case 6:
-                    TileMap.collectAt(enemies.xs[i], enemies.ys[i]);
+                    TileMap.collectAt(tileHits.xs[i], tileHits.ys[i]);
                     shotsLeft = 5;
                     break;
 
                 case 7:
-                    TileMap.collectAt(enemies.xs[i], enemies.ys[i]);
+                    TileMap.collectAt(tileHits.xs[i], tileHits.ys[i]);
                     powerLevel = 5;
                     setState(6);
                     break;
@@ -1630,12 +1630,12 @@ public final class GameState {
                     }
                     return;
                 case 10:
-                    TileMap.collectAt(enemies.xs[i], enemies.ys[i]);
+                    TileMap.collectAt(tileHits.xs[i], tileHits.ys[i]);
                     ammoCount = 4;
                     break;
 
                 case 11:
-                    TileMap.collectAt(enemies.xs[i], enemies.ys[i]);
+                    TileMap.collectAt(tileHits.xs[i], tileHits.ys[i]);
                     coinBonus++;
                     break;
 
@@ -1648,11 +1648,11 @@ public final class GameState {
 
                     ref = animDeath;
 
-                    if (vertSpeed > 0 || (vertSpeed == 0 && (facing & 1) != 0)) {
+                    if (walkSpeed > 0 || (walkSpeed == 0 && (facing & 1) != 0)) {
                         ref = animHurt;
                     }
 
-                    TileMap.drawFrames(ref, enemies.levelIds[i], enemies.xs[i], enemies.ys[i]);
+                    TileMap.drawFrames(ref, tileHits.levelIds[i], tileHits.xs[i], tileHits.ys[i]);
 
                     if (consumeAmmo(1, null, (byte) 0) == 1) {
                         return;
@@ -1661,40 +1661,40 @@ public final class GameState {
                      break;
 
                 case 13:
-                    if (checkpointX != (short) enemies.xs[i] || checkpointY != (short) enemies.ys[i]) {
-                        TileMap.setTile(enemies.levelIds[i], 41, checkpointX, checkpointY);
-                        TileMap.setTile(enemies.levelIds[i], 42, enemies.xs[i], enemies.ys[i]);
+                    if (checkpointX != (short) tileHits.xs[i] || checkpointY != (short) tileHits.ys[i]) {
+                        TileMap.setTile(tileHits.levelIds[i], 41, checkpointX, checkpointY);
+                        TileMap.setTile(tileHits.levelIds[i], 42, tileHits.xs[i], tileHits.ys[i]);
 
-                        checkpointX = (short) enemies.xs[i];
-                        checkpointY = (short) enemies.ys[i];
+                        checkpointX = (short) tileHits.xs[i];
+                        checkpointY = (short) tileHits.ys[i];
                     }
                     break;
 
                 case 14:
-                    TileMap.collectAt(enemies.xs[i], enemies.ys[i]);
+                    TileMap.collectAt(tileHits.xs[i], tileHits.ys[i]);
                     addScore(20);
                     break;
 
                 case 15:
-                    TileMap.collectAt(enemies.xs[i], enemies.ys[i]);
+                    TileMap.collectAt(tileHits.xs[i], tileHits.ys[i]);
                     powerLevel = 1;
                     setState(6);
                     break;
 
                 case 16:
-                    TileMap.collectAt(enemies.xs[i], enemies.ys[i]);
+                    TileMap.collectAt(tileHits.xs[i], tileHits.ys[i]);
                     powerLevel = 2;
                     setState(6);
                     break;
 
                 case 17:
-                    TileMap.collectAt(enemies.xs[i], enemies.ys[i]);
+                    TileMap.collectAt(tileHits.xs[i], tileHits.ys[i]);
                     powerLevel = 3;
                     setState(6);
                     break;
 
                 case 18:
-                    TileMap.collectAt(enemies.xs[i], enemies.ys[i]);
+                    TileMap.collectAt(tileHits.xs[i], tileHits.ys[i]);
                     powerLevel = 4;
                     setState(6);
                     break;
@@ -1703,14 +1703,14 @@ public final class GameState {
                     int px;
 
                     /* in air ? */
-                    if ((playerState != 3 && playerState != 2) || scrollY + 12 >= enemies.y2s[i]) {
+                    if ((playerState != 3 && playerState != 2) || scrollY + 12 >= tileHits.y2s[i]) {
                         break;
                     }
 
                     /* room to climb ? */
-                    px = (enemies.xs[i] + 3 - 8) - 1;
+                    px = (tileHits.xs[i] + 3 - 8) - 1;
 
-                    if (TileMap.hitTest(enemies, px, player.y, 17, 18, 20, 63) == 0)
+                    if (TileMap.hitTest(tileHits, px, player.y, 17, 18, 20, 63) == 0)
                     {
                         scrollX = px;
                         setPlayerState((byte) 4, facing);
@@ -1751,7 +1751,7 @@ public final class GameState {
         }
 
         if (playerState == 4) {
-            if (TileMap.hitTest(enemies, player.x, player.y + (player.height / 2), 17, 9, 19, 63) == 0) {
+            if (TileMap.hitTest(tileHits, player.x, player.y + (player.height / 2), 17, 9, 19, 63) == 0) {
                 jumpSpeed = 7;
                 setPlayerState((byte) 2, facing);
             }
@@ -1763,11 +1763,11 @@ public final class GameState {
 
             if (grabbedSprite == null) {
                 /* nothing below the feet -> fall */
-                if (TileMap.hitTest(enemies, (player.x + player.boxX) - 1, player.y + player.height, player.boxW + (1 << 1), 1, 20, 63) == 0) {
+                if (TileMap.hitTest(tileHits, (player.x + player.boxX) - 1, player.y + player.height, player.boxW + 2, 1, 20, 63) == 0) {
                     jumpSpeed = 7;
                     setPlayerState((byte) 2, facing);
                     jumpFlag = 1;
-                } else if ((dx = player.hitTest(enemies, 1, 63)) == 0) {
+                } else if ((dx = player.hitTest(tileHits, 1, 63)) == 0) {
                     jumpSpeed = 7;
                     setPlayerState((byte) 2, facing);
                 } else {
@@ -1777,7 +1777,7 @@ public final class GameState {
 
                     processTiles(dx, (byte) 0, (byte) 0);
                 }
-            } else if ((dx = player.hitTest(enemies, 1, 63)) != 0) {
+            } else if ((dx = player.hitTest(tileHits, 1, 63)) != 0) {
                 processTiles(dx, (byte) 0, (byte) 0);
             }
         }
@@ -1797,8 +1797,8 @@ public final class GameState {
             player.setPos(scrollX, scrollY);
 
             /* moving up or several tiles hit -> check the whole sprite */
-            if (jumpSpeed < 0 || (dx = TileMap.hitTest(enemies, (player.x + player.boxX) - 1, player.y + player.boxY, player.boxW + (1 << 1), player.boxH, 1, 63)) > 1) {
-                dx = player.hitTest(enemies, 1, 63);
+            if (jumpSpeed < 0 || (dx = TileMap.hitTest(tileHits, (player.x + player.boxX) - 1, player.y + player.boxY, player.boxW + 2, player.boxH, 1, 63)) > 1) {
+                dx = player.hitTest(tileHits, 1, 63);
             }
 
             if (dx != 0) {
@@ -1809,25 +1809,25 @@ public final class GameState {
             player.setPos(scrollX, scrollY);
         }
 
-        if (vertSpeed != 0) {
+        if (walkSpeed != 0) {
             int dx;
 
             lastScrollX = scrollX;
 
-            scrollX += vertSpeed;
+            scrollX += walkSpeed;
 
             player.setPos(scrollX, scrollY);
 
-            if ((dx = player.hitTest(enemies, 1, 63)) != 0) {
+            if ((dx = player.hitTest(tileHits, 1, 63)) != 0) {
                 processTiles(dx, (byte) 1, (byte) 1);
             }
 
             /* if we hit the scroll limits, the speed is zero */
             if (scrollX > levelWidth - 17) {
-                vertSpeed = 0;
+                walkSpeed = 0;
                 scrollX = levelWidth - 17;
             } else if (scrollX < 0) {
-                vertSpeed = 0;
+                walkSpeed = 0;
                 scrollX = 0;
             }
 

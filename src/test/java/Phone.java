@@ -116,7 +116,7 @@ final class Phone {
     static void place(final int x, final int y) {
         set("scrollX", x);
         set("scrollY", y);
-        set("vertSpeed", 0);
+        set("walkSpeed", 0);
         set("hitCooldown", (byte) 0);
         frames(3);
     }

@@ -94,7 +94,7 @@ public class PlayTest {
         Phone.stage(7);
         final int[] ladder = Phone.find(19);
         Phone.place(ladder[0] + 14, 60);
-        Phone.hold(Phone.LEFT, () -> Phone.number("vertSpeed") < -4, 10);
+        Phone.hold(Phone.LEFT, () -> Phone.number("walkSpeed") < -4, 10);
         Phone.hold(Phone.UP, () -> Phone.number("playerState") == 4, 10);
         Phone.hold(Phone.UP, () -> Phone.number("scrollY") < 38, 20);
         Phone.tap(Phone.RIGHT);
