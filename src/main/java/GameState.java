@@ -31,7 +31,7 @@ public final class GameState {
     // ===== Map =====
     public static TileMap level;
     private static HitList tileHits;
-    private static HitList hitBox;
+    private static HitList markerHits;
 
     // ===== View =====
     private static int viewX;
@@ -94,7 +94,7 @@ public final class GameState {
     private static byte shotAnimTimer;
 
     // ===== Sprite lists =====
-    private static Vector effects = new Vector(5, 3);
+    private static Vector platforms = new Vector(5, 3);
     private static Vector activeSprites = new Vector(12, 3);
     private static Vector pendingSprites = new Vector(12, 3);
 
@@ -203,8 +203,8 @@ public final class GameState {
     private static byte[] keyHistory = new byte[1 + 10];
     private static byte wonFlag;
     private static byte lockedFlag;
-    private static final byte[][] enemyFrames = {{5, 6, 7, 8, 10}, {6, 28, 23, 2, 29}};
-    private static final byte[] cheatKeys = {1 << 3, 1 << 0, 1 << 2, 1 << 1, 1 << 2, 1 << 1, 1 << 3, 1 << 0};
+    private static final byte[][] platformTiles = {{5, 6, 7, 8, 10}, {6, 28, 23, 2, 29}};
+    private static final byte[] markerFlags = {1 << 3, 1 << 0, 1 << 2, 1 << 1, 1 << 2, 1 << 1, 1 << 3, 1 << 0};
     private static Sprite grabbedSprite;
     private static int landingY;
 
@@ -270,7 +270,7 @@ public final class GameState {
         app.setProgress(75, null);
 
         tileHits = new HitList(10);
-        hitBox = new HitList(1);
+        markerHits = new HitList(1);
 
         app.setProgress(80, "[loading Music]");
         musicTrackA = (byte) sound.load("/s1.mid");
@@ -289,10 +289,10 @@ public final class GameState {
         }
     }
 
-    private static final void clearEffects() {
-        for (int n = effects.size(), i = 0; i < n; i++) {
-            ((Sprite) effects.elementAt(0)).reset();
-            effects.removeElementAt(0);
+    private static final void clearPlatforms() {
+        for (int n = platforms.size(), i = 0; i < n; i++) {
+            ((Sprite) platforms.elementAt(0)).reset();
+            platforms.removeElementAt(0);
         }
     }
 
@@ -335,7 +335,7 @@ public final class GameState {
         grabbedSprite = null;
 
         if (loadPending == 1) {
-            clearEffects();
+            clearPlatforms();
 
             if (levelName != null) {
                 TileMap.unload(levelName);
@@ -351,7 +351,7 @@ public final class GameState {
             for (int i = 0; i < TileMap.objectCount; i++) {
                 if (TileMap.objectIds[i] < 0) {
                     if (TileMap.objectTypes[i] >= 100) {
-                        spawnEnemy(TileMap.objectTypes[i] - 100, TileMap.objectX[i], TileMap.objectY[i]);
+                        spawnPlatform(TileMap.objectTypes[i] - 100, TileMap.objectX[i], TileMap.objectY[i]);
                     } else if (TileMap.objectTypes[i] >= 64 && TileMap.objectTypes[i] < 90) {
                         createSprite(TileMap.objectTypes[i] - 64, TileMap.objectX[i], TileMap.objectY[i]);
                     } else if (TileMap.objectTypes[i] == 63) {
@@ -836,7 +836,7 @@ public final class GameState {
         }
     }
 
-    private static final void spawnEnemy(final int kind, final int x, final int y) {
+    private static final void spawnPlatform(final int kind, final int x, final int y) {
         int set = 0;
         int tiles;
 
@@ -849,7 +849,7 @@ public final class GameState {
             }
         }
 
-        final byte tile = enemyFrames[set][kind];
+        final byte tile = platformTiles[set][kind];
         final Sprite sp = new Sprite(TileMap.tileSets[tiles].image, TileMap.tileSets[tiles].tileX[tile],
                 TileMap.tileSets[tiles].tileY[tile], TileMap.tileSets[tiles].tileW[tile],
                 TileMap.tileSets[tiles].tileH[tile], 1);
@@ -858,7 +858,7 @@ public final class GameState {
         sp.flags = 0;
         sp.tileMap = level;
         sp.setPos(x, y);
-        effects.addElement(sp);
+        platforms.addElement(sp);
     }
 
     private static final Sprite createSprite(final int type, final int x, final int y) {
@@ -963,7 +963,7 @@ public final class GameState {
         return (Math.abs(sp.x - player.x) < off && Math.abs(sp.y - player.y) < off) ? (byte) 1 : (byte) 0;
     }
 
-    private static final void updateEnemies() {
+    private static final void updatePlatforms() {
         Sprite sp;
 
         int dx;
@@ -971,10 +971,10 @@ public final class GameState {
         int i;
 
         /* update the moving platforms */
-        for (i = 0; i < effects.size(); i++) {
+        for (i = 0; i < platforms.size(); i++) {
             dx = 0;
             dy = 0;
-            sp = (Sprite) effects.elementAt(i);
+            sp = (Sprite) platforms.elementAt(i);
 
             if (sp == null) {
                 return;
@@ -1013,13 +1013,13 @@ public final class GameState {
                 }
 
                 // direction markers steer the platform
-                if (sp.hitTest(hitBox, 90, 99) != 0) {
-                    final int hint = hitBox.types[0] - 90;
+                if (sp.hitTest(markerHits, 90, 99) != 0) {
+                    final int hint = markerHits.types[0] - 90;
 
                     if (sp.status == 0) {
                         sp.flags = (hint == 8) ? (sp.flags ^ 1) :
                                 (hint == 9) ? (sp.flags ^ 2) :
-                                        cheatKeys[hint];
+                                        markerFlags[hint];
                     }
 
                     sp.status++;
@@ -1365,7 +1365,7 @@ public final class GameState {
         }
 
         updateSprites();
-        updateEnemies();
+        updatePlatforms();
 
         if (playerState == 4) {
             if ((KeyInput.keyState & 1) != 0) {
@@ -1900,11 +1900,11 @@ public final class GameState {
         }
     }
 
-    private static final void drawEnemies(final Graphics g) {
+    private static final void drawPlatforms(final Graphics g) {
         Sprite sp;
 
-        for (int n = effects.size(), i = 0; i < n; i++) {
-            sp = (Sprite) effects.elementAt(i);
+        for (int n = platforms.size(), i = 0; i < n; i++) {
+            sp = (Sprite) platforms.elementAt(i);
             sp.draw(g);
         }
     }
@@ -2412,7 +2412,7 @@ public final class GameState {
         }
 
         drawSprites(g);
-        drawEnemies(g);
+        drawPlatforms(g);
 
         if (cursorVisible == 1) {
             cursor.draw(g);
@@ -2592,7 +2592,7 @@ public final class GameState {
 
     private static final void exitLevel() {
         clearSprites();
-        clearEffects();
+        clearPlatforms();
 
         if (levelName != null) {
             TileMap.unload(levelName);

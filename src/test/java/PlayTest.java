@@ -142,7 +142,7 @@ public class PlayTest {
 
     @Test
     public void ridesThePlatform() {
-        final Sprite platform = Phone.sprite("effects", 15);
+        final Sprite platform = Phone.sprite("platforms", 15);
         Phone.place(platform.x, platform.y - 30);
         Phone.until(() -> Phone.get("grabbedSprite") == platform, 10);
 
