@@ -43,8 +43,8 @@ public final class GameState {
 
     private static int score;
     private static byte coinCount;
-    private static byte coinBonus;
-    private static byte ammoCount;
+    private static byte lives;
+    private static byte health;
     private static long lastTickMillis;
 
     // ===== Game state machine =====
@@ -121,8 +121,8 @@ public final class GameState {
     private static final short[] spriteOffsetY = {0, 19, 19, 38, 46, 37, 49, 69, 88, 88, 49, 69, 59, 62, 49, 0};
     private static final short[] spriteWidth = {30, 13, 17, 11, 8, 18, 15, 21, 15, 17, 13, 15, 8, 9, 15, 0};
     private static final short[] spriteHeight = {19, 19, 18, 8, 2, 12, 20, 19, 18, 18, 13, 23, 3, 7, 10, 0};
-    private static final byte[] tileCostTable = {4, 4, 4, 4, 1, 4, 4, 4, 4, 1, 1, 1, 1, 2, 2, 0};
-    private static final short[] tileCost = {100, 100, 80, 90, 0, 80, 80, 80, 100, 0, 0, 0, 0, 0, 0, 0};
+    private static final byte[] spriteFrameCounts = {4, 4, 4, 4, 1, 4, 4, 4, 4, 1, 1, 1, 1, 2, 2, 0};
+    private static final short[] spritePoints = {100, 100, 80, 90, 0, 80, 80, 80, 100, 0, 0, 0, 0, 0, 0, 0};
 
     private static final byte[] singleFrame = {0};
     private static final byte[] frameTwo = {2, 2, 3, 3};
@@ -409,8 +409,8 @@ public final class GameState {
         screenHeight = GameApp.height;
         score = 0;
         coinCount = 0;
-        coinBonus = 5;
-        ammoCount = 4;
+        lives = 5;
+        health = 4;
         loadPending = 1;
         shotsLeft = 0;
         bonusGiven = 0;
@@ -655,7 +655,7 @@ public final class GameState {
                 if (i == 1) {
                     setState(2);
                 } else if (i == 2) {
-                    coinBonus = 99;
+                    lives = 99;
                     lockedFlag = 1;
                 } else if (i == 3) {
                     coinCount = 99;
@@ -787,7 +787,7 @@ public final class GameState {
         if (playerState == 2 && (targetState == 1 || targetState == 0)) {
             final int dist = (scrollY - jumpStartY) / 6;
 
-            if (dist > 20 && consumeAmmo((dist - 20) / 10 + 1, null, (byte) 1) == 1) {
+            if (dist > 20 && loseHealth((dist - 20) / 10 + 1, null, (byte) 1) == 1) {
                 return;
             }
         }
@@ -864,7 +864,7 @@ public final class GameState {
     private static final Sprite createSprite(final int type, final int x, final int y) {
         Sprite sp;
 
-        sp = new Sprite(enemyImage, spriteOffsetX[type], spriteOffsetY[type], spriteWidth[type], spriteHeight[type], tileCostTable[type]);
+        sp = new Sprite(enemyImage, spriteOffsetX[type], spriteOffsetY[type], spriteWidth[type], spriteHeight[type], spriteFrameCounts[type]);
         sp.type = type;
         sp.flags = 0;
         sp.status = 0;
@@ -923,7 +923,7 @@ public final class GameState {
             sp = (Sprite) activeSprites.elementAt(i);
 
             /* skip sprites that cannot be shot */
-            if (sp.type == 1 || tileCost[sp.type] == 0 || sp.status != 0) {
+            if (sp.type == 1 || spritePoints[sp.type] == 0 || sp.status != 0) {
                 continue;
             }
 
@@ -1534,20 +1534,20 @@ public final class GameState {
 
         if (++coinCount >= 100) {
             coinCount -= 100;
-            coinBonus++;
+            lives++;
         }
     }
 
     /**
      * @return 1 when the player has no health left
      */
-    private static byte consumeAmmo(final int cnt, final Sprite en, final byte force) {
+    private static byte loseHealth(final int cnt, final Sprite en, final byte force) {
         if (hitCooldown != 0) {
             return 0;
         }
 
-        if ((ammoCount -= cnt) <= 0) {
-            ammoCount = 0;
+        if ((health -= cnt) <= 0) {
+            health = 0;
             setPlayerState((byte) 5, facing);
 
             return 1;
@@ -1608,7 +1608,7 @@ public final class GameState {
 
                 case 3:
                 case 5:
-                    if (consumeAmmo(1, null, (byte) 0) == 1) {
+                    if (loseHealth(1, null, (byte) 0) == 1) {
                         return;
                     }
                     break;
@@ -1631,12 +1631,12 @@ public final class GameState {
                     return;
                 case 10:
                     TileMap.collectAt(tileHits.xs[i], tileHits.ys[i]);
-                    ammoCount = 4;
+                    health = 4;
                     break;
 
                 case 11:
                     TileMap.collectAt(tileHits.xs[i], tileHits.ys[i]);
-                    coinBonus++;
+                    lives++;
                     break;
 
                 case 12: {
@@ -1654,7 +1654,7 @@ public final class GameState {
 
                     TileMap.drawFrames(ref, tileHits.levelIds[i], tileHits.xs[i], tileHits.ys[i]);
 
-                    if (consumeAmmo(1, null, (byte) 0) == 1) {
+                    if (loseHealth(1, null, (byte) 0) == 1) {
                         return;
                     }
                  }
@@ -1740,10 +1740,10 @@ public final class GameState {
 
         if (playerState == 5) {
             if ((scrollY += jumpSpeed) > levelHeight + jumpSpeed && now - endStartMillis > 2500) {
-                if (--coinBonus <= 0) {
+                if (--lives <= 0) {
                     endFlag = 1;
                 } else {
-                    ammoCount = 4;
+                    health = 4;
                     setState(0);
                 }
             }
@@ -1846,7 +1846,7 @@ public final class GameState {
         sp.status |= flag;
         sp.timer = 12;
 
-        score += Math.abs(tileCost[sp.type]);
+        score += Math.abs(spritePoints[sp.type]);
     }
 
     private static final void updateCamera() {
@@ -1946,15 +1946,15 @@ public final class GameState {
                 continue;
             }
 
-            if (tileCost[sp.type] > 0) {
+            if (spritePoints[sp.type] > 0) {
                 if ((playerState == 3 || playerState == 2) && jumpSpeed >= 0 && scrollY + player.height < (sp.y + sp.height)) {
                     markDead(sp, (byte) 1);
                     jumpSpeed = -7;
                 } else {
-                    consumeAmmo(1, sp, (byte) 0);
+                    loseHealth(1, sp, (byte) 0);
                 }
             } else {
-                consumeAmmo(1, sp, (byte) 0);
+                loseHealth(1, sp, (byte) 0);
             }
         }
     }
@@ -2022,7 +2022,7 @@ public final class GameState {
 
         int i;
 
-        drawNumber(g, coinBonus <= 9 ? coinBonus : 9, hudX[0], hudRowY, 1);
+        drawNumber(g, lives <= 9 ? lives : 9, hudX[0], hudRowY, 1);
         hudScore.draw(g);
 
         hudCoin.advanceFrame();
@@ -2034,7 +2034,7 @@ public final class GameState {
 
         drawNumber(g, timeLeft / 10, hudX[3], hudRowY, 3);
         hudBox.draw(g);
-        hudLives.setIndex(ammoCount);
+        hudLives.setIndex(health);
         hudLives.draw(g);
 
         if (shotsLeft > 0) {
@@ -2214,7 +2214,7 @@ public final class GameState {
                             Integer.toString((timeLeft / 10) - (int) dt) + " x 10 : " + (score + ((int) dt) * 10),
                             py + (lineHeight << 1));
                 } else {
-                    drawCentered(g, coinBonus + " x 1000 : " + (coinBonus * 1000), py + (lineHeight << 1));
+                    drawCentered(g, lives + " x 1000 : " + (lives * 1000), py + (lineHeight << 1));
                 }
                 break;
             }
@@ -2245,7 +2245,7 @@ public final class GameState {
                     /* add the bonus for the remaining lives once */
                     if (bonusGiven == 0) {
                         bonusGiven = 1;
-                        score += 1000 * coinBonus;
+                        score += 1000 * lives;
                     }
 
                     int fontHeight = Font.getFont(0, 0, 16).getHeight();

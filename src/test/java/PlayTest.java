@@ -70,13 +70,13 @@ public class PlayTest {
     public void walkerHurtsAndIsStomped() {
         final Sprite walker = Phone.sprite("activeSprites", 0);
         Phone.place(walker.x - 20, 90);
-        Phone.until(() -> Phone.number("ammoCount") == 3, 30);
+        Phone.until(() -> Phone.number("health") == 3, 30);
 
         final int score = Phone.number("score");
         Phone.place(walker.x + 6, walker.y - 30);
         Phone.until(() -> (walker.status & 1) != 0, 10);
         assertEquals(score + 100, Phone.number("score"));
-        assertEquals(3, Phone.number("ammoCount"));
+        assertEquals(3, Phone.number("health"));
     }
 
     @Test
@@ -107,7 +107,7 @@ public class PlayTest {
     public void thornsHurt() {
         final int[] thorns = Phone.find(3);
         Phone.place(thorns[0] - 20, thorns[1] - 12);
-        Phone.hold(Phone.RIGHT, () -> Phone.number("ammoCount") == 3, 10);
+        Phone.hold(Phone.RIGHT, () -> Phone.number("health") == 3, 10);
     }
 
     @Test
@@ -131,7 +131,7 @@ public class PlayTest {
         assertEquals(x, view.getInt(null));
 
         Phone.until(() -> Phone.state() == 0, 60);
-        assertEquals(4, Phone.number("coinBonus"));
+        assertEquals(4, Phone.number("lives"));
         Phone.frames(2);
         Phone.tap(Phone.FIRE);
         Phone.frames(2);

@@ -54,7 +54,7 @@ public class StageRulesTest {
     public void trapSnapsHurtsAndRests() {
         final int[] trap = Phone.find(12);
         Phone.place(trap[0] - 20, trap[1] - 12);
-        Phone.hold(Phone.RIGHT, () -> Phone.number("ammoCount") == 3, 10);
+        Phone.hold(Phone.RIGHT, () -> Phone.number("health") == 3, 10);
         assertEquals(23, Phone.tileAt(trap[0], trap[1]));
         Phone.until(() -> Phone.tileAt(trap[0], trap[1]) == 22, 25);
     }
@@ -70,14 +70,14 @@ public class StageRulesTest {
     public void heartRefillsHealth() {
         final int[] heart = Phone.find(10);
         Phone.sprite("activeSprites", 1).x = 0; /* the walker beside it goes away */
-        Phone.set("ammoCount", (byte) 1);
+        Phone.set("health", (byte) 1);
         Phone.place(heart[0] + 10, heart[1] - 6);
-        Phone.hold(Phone.LEFT, () -> Phone.number("ammoCount") == 4, 10);
+        Phone.hold(Phone.LEFT, () -> Phone.number("health") == 4, 10);
     }
 
     @Test
     public void gameOverAsksTheNameForAHighScore() throws Exception {
-        Phone.set("coinBonus", (byte) 1);
+        Phone.set("lives", (byte) 1);
         Phone.set("score", 99999);
         Phone.set("timeLeft", (short) 1);
         Phone.until(() -> Phone.state() == 3, 60);
