@@ -177,10 +177,10 @@ public final class GameState {
 
     private static int introScrollX;
     private static int introScrollY;
-    private static int introClipY;
-    private static int introClipH;
-    private static int introClipW;
     private static int introClipX;
+    private static int introClipY;
+    private static int introClipW;
+    private static int introClipH;
     private static int introWidth;
     private static int introHeight;
 
@@ -520,10 +520,10 @@ public final class GameState {
             introStarted = 0;
             lineHeight = g.getFont().getHeight();
             introStartY = baseY;
-            introClipY = 0;
+            introClipX = 0;
             introClipW = GameApp.width;
-            introClipH = lineHeight << 1;
-            introClipX = baseY - introClipH;
+            introClipY = lineHeight << 1;
+            introClipH = baseY - introClipY;
 
             if (backgroundImage == null) {
                 loadBackground(0);
@@ -547,8 +547,8 @@ public final class GameState {
             }
 
             if (huhnImage != null && jaegerImage != null
-                    && jaegerImage.getHeight() + huhnImage.getHeight() < introClipX) {
-                introGap = (introClipX - jaegerImage.getHeight() - huhnImage.getHeight()) / 3;
+                    && jaegerImage.getHeight() + huhnImage.getHeight() < introClipH) {
+                introGap = (introClipH - jaegerImage.getHeight() - huhnImage.getHeight()) / 3;
             }
 
             if (jaegerImage != null) {
@@ -564,15 +564,15 @@ public final class GameState {
 
         g.setClip(0, 0, GameApp.width, GameApp.height);
         drawCredits(g, flush, System.currentTimeMillis());
-        g.setClip(introClipY, introClipH, introClipW, introClipX);
+        g.setClip(introClipX, introClipY, introClipW, introClipH);
 
         if (backgroundImage != null) {
-            int oy = -(introScrollX++ % introWidth);
-            int ox = -(introScrollY++ % introHeight);
+            int ox = -(introScrollX++ % introWidth);
+            int oy = -(introScrollY++ % introHeight);
 
-            for (int x = ox; x < introClipX; x += introHeight) {
-                for (int y = oy; y < introClipW; y += introWidth) {
-                    Draw.drawImage(g, backgroundImage, introClipY + y, introClipH + x, 0);
+            for (int y = oy; y < introClipH; y += introHeight) {
+                for (int x = ox; x < introClipW; x += introWidth) {
+                    Draw.drawImage(g, backgroundImage, introClipX + x, introClipY + y, 0);
                 }
             }
         }
@@ -586,7 +586,7 @@ public final class GameState {
                     g,
                     jaegerImage,
                     0,
-                    (introClipH + introGap) -
+                    (introClipY + introGap) -
                             (jaegerY - (jaegerY * creditSteps[jaegerFrame]) / 100),
                     1
             );
@@ -602,7 +602,7 @@ public final class GameState {
                     huhnImage,
                     (((GameApp.width - huhnImage.getWidth()) / 2) -
                             (huhnX - (huhnX * creditSteps[huhnFrame]) / 100)),
-                    ((introClipH + introClipX) - huhnImage.getHeight()) - introGap,
+                    ((introClipY + introClipH) - huhnImage.getHeight()) - introGap,
                     0
             );
         }
