@@ -26,7 +26,7 @@ public final class GameApp extends MIDlet implements Runnable, CommandListener {
     public static final int[] colors = {0xffffff, 0xffff80, 0xffff00, 0xffc000, 0xff8000, 0xffc000, 0xffff00, 0xffff80};
 
     /* the right soft key's label in a bar at the bottom right corner */
-    public static String timerText;
+    public static String softKeyLabel;
     public static int barX;
     public static int barY;
     public static int barHeight;
@@ -34,7 +34,7 @@ public final class GameApp extends MIDlet implements Runnable, CommandListener {
     public static int barMarginW = 6;
 
     /* a game is paused at the title */
-    public static boolean introRunning;
+    public static boolean gamePaused;
 
     static final int SCREEN_LOADING = 0;
     static final int SCREEN_TITLE = 1;
@@ -79,8 +79,8 @@ public final class GameApp extends MIDlet implements Runnable, CommandListener {
         setProgress(5, "[loading Texts]");
         texts = new TextBundle("/text");
         font = Draw.makeFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-        timerText = TextBundle.getText("mnu");
-        barBodyW = font.stringWidth(timerText);
+        softKeyLabel = TextBundle.getText("mnu");
+        barBodyW = font.stringWidth(softKeyLabel);
         barHeight = font.getHeight() + 2;
         barX = width - barBodyW - barMarginW;
         barY = height - barHeight;
@@ -98,7 +98,7 @@ public final class GameApp extends MIDlet implements Runnable, CommandListener {
         GameState.initGame();
 
         if (highScores.count == 0) {
-            GameState.loadHighScores();
+            GameState.seedHighScores();
         }
 
         showTitle();
@@ -112,7 +112,7 @@ public final class GameApp extends MIDlet implements Runnable, CommandListener {
             keys.serviceRepaints();
 
             try {
-                Thread.sleep(GameState.fadeDelay);
+                Thread.sleep(GameState.frameDelay);
             } catch (final InterruptedException e) {
             }
         }
@@ -190,7 +190,7 @@ public final class GameApp extends MIDlet implements Runnable, CommandListener {
         switch (screen) {
             case SCREEN_TITLE:
                 if (KeyInput.isUp(keyCode)) {
-                    if (titleItem > (introRunning ? 0 : 1)) {
+                    if (titleItem > (gamePaused ? 0 : 1)) {
                         titleItem--;
                     }
                 } else if (KeyInput.isDown(keyCode)) {
@@ -206,7 +206,7 @@ public final class GameApp extends MIDlet implements Runnable, CommandListener {
                 if (keyCode == -7) {
                     /* the right soft key pauses the game at the title */
                     GameState.stopSound();
-                    introRunning = true;
+                    gamePaused = true;
                     titleItem = 0;
                     runIntro();
                 } else {
@@ -231,14 +231,14 @@ public final class GameApp extends MIDlet implements Runnable, CommandListener {
     private void selectTitleItem() {
         switch (titleItem) {
             case 0:
-                introRunning = false;
+                gamePaused = false;
                 titleItem = 1;
                 show(SCREEN_GAME);
                 GameState.resumeMusic();
                 break;
 
             case 1:
-                introRunning = false;
+                gamePaused = false;
                 GameState.levelIndex = 0;
                 GameState.resetLevel(0);
                 show(SCREEN_GAME);
@@ -290,7 +290,7 @@ public final class GameApp extends MIDlet implements Runnable, CommandListener {
                     colorStep = 0;
                 }
 
-                for (int i = introRunning ? 0 : 1, y = baseY + 2; i <= 4; i++, y += lineHeight) {
+                for (int i = gamePaused ? 0 : 1, y = baseY + 2; i <= 4; i++, y += lineHeight) {
                     g.setColor(i == titleItem ? colors[colorStep] : 0x808080);
                     Draw.drawText(g, TextBundle.getText("m" + i), 0, y, 1);
                 }

@@ -19,7 +19,7 @@ public final class GameState {
     private static int screenWidth;
     private static int screenHeight;
 
-    public static int fadeDelay = 80;
+    public static int frameDelay = 80;
 
     private static byte musicTrackA = -1;
     private static byte musicTrackB = -1;
@@ -219,7 +219,7 @@ public final class GameState {
     private static byte blinkFlag;
 
     private static long idleStartMillis;
-    private static byte timerShown;
+    private static byte barShown;
     private static byte colorIndex;
 
     private static byte menuIndex = -1;
@@ -243,7 +243,7 @@ public final class GameState {
         screenHeight = h;
     }
 
-    public static final void loadHighScores() {
+    public static final void seedHighScores() {
         highScores = GameApp.highScores;
 
         for (int i = 0; i < playerNames.length; i++) {
@@ -577,7 +577,7 @@ public final class GameState {
             }
         }
 
-        if (jaegerImage != null && (!GameApp.introRunning || jaegerFrame == creditSteps.length - 1)) {
+        if (jaegerImage != null && (!GameApp.gamePaused || jaegerFrame == creditSteps.length - 1)) {
             if (jaegerFrame < creditSteps.length - 1) {
                 jaegerFrame++;
             }
@@ -2058,13 +2058,13 @@ public final class GameState {
         }
 
         if (nextState == 1) {
-            fadeDelay = 80;
+            frameDelay = 80;
 
             if (state != 6) {
                 sound.play(frameTiming[levelIndex] == 0 ? musicTrackA : musicTrackB, 0);
             }
         } else {
-            fadeDelay = 50;
+            frameDelay = 50;
         }
 
         stateStartMillis = System.currentTimeMillis();
@@ -2111,7 +2111,7 @@ public final class GameState {
     private static final void paintState(final Graphics g, final boolean flush) {
         lineHeight = g.getFont().getHeight();
 
-        if (GameApp.introRunning && state != 6) {
+        if (GameApp.gamePaused && state != 6) {
             GameApp.runIntro();
             return;
         }
@@ -2439,12 +2439,12 @@ public final class GameState {
             setState(3);
         }
 
-        drawLives(g);
+        drawSoftKeyBar(g);
 
         return true;
     }
 
-    private static final void drawLives(final Graphics g) {
+    private static final void drawSoftKeyBar(final Graphics g) {
         int dy = 0;
         long dt;
 
@@ -2455,12 +2455,12 @@ public final class GameState {
         g.setClip(0, 0, screenWidth, screenHeight);
 
         if (dy != 0) {
-            if (dy < GameApp.barHeight || timerShown == 1) {
+            if (dy < GameApp.barHeight || barShown == 1) {
                 int y2 = 0;
 
                 y2 = (GameApp.barY < (viewY + viewHeight)) ? viewY + viewHeight : GameApp.barY;
 
-                timerShown = 0;
+                barShown = 0;
                 g.setColor(0x000000);
                 g.fillRect(GameApp.barX, y2, GameApp.barBodyW + GameApp.barMarginW, GameApp.barHeight);
                 g.fillRect(viewX + viewWidth, GameApp.barY, screenWidth - viewX - viewWidth, GameApp.barHeight);
@@ -2475,8 +2475,8 @@ public final class GameState {
         g.setColor(0xff0000);
         g.fillRoundRect(GameApp.barX, GameApp.barY + dy, GameApp.barBodyW + GameApp.barMarginW, GameApp.barHeight, 5, 5);
         g.setColor(0xffffff);
-        g.drawString(GameApp.timerText, (-1 + screenWidth - GameApp.barBodyW - GameApp.barMarginW / 2), 1 + screenHeight - GameApp.barHeight + dy + 0, 0);
-        timerShown = 1;
+        g.drawString(GameApp.softKeyLabel, (-1 + screenWidth - GameApp.barBodyW - GameApp.barMarginW / 2), 1 + screenHeight - GameApp.barHeight + dy + 0, 0);
+        barShown = 1;
     }
 
     private static final void rebuildMenu() {

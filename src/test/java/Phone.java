@@ -63,7 +63,7 @@ final class Phone {
             key(UP);
         }
 
-        for (int i = GameApp.introRunning ? 0 : 1; i < item; i++) {
+        for (int i = GameApp.gamePaused ? 0 : 1; i < item; i++) {
             key(DOWN);
         }
 

@@ -35,7 +35,7 @@ public class StageRulesTest {
         Phone.sleep(1000);
         Phone.tap(Phone.FIRE);
         assertEquals(1, Phone.state());
-        assertEquals(80, GameState.fadeDelay);
+        assertEquals(80, GameState.frameDelay);
     }
 
     @Test

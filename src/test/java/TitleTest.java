@@ -22,7 +22,7 @@ public class TitleTest {
         /* Phone.start waited for the title */
         assertTrue(GameState.level != null);
         assertEquals(10, GameApp.highScores.count);
-        assertEquals("Menu", GameApp.timerText);
+        assertEquals("Menu", GameApp.softKeyLabel);
 
         for (int i = 1; i < 10; i++) {
             assertTrue(GameApp.highScores.scores[i - 1] >= GameApp.highScores.scores[i]);
@@ -45,19 +45,19 @@ public class TitleTest {
 
         Phone.key(Phone.MENU);
         assertEquals(GameApp.SCREEN_TITLE, GameApp.screen);
-        assertTrue(GameApp.introRunning);
+        assertTrue(GameApp.gamePaused);
         final int x = Phone.number("scrollX");
 
         Phone.key(Phone.FIRE);
         assertEquals(GameApp.SCREEN_GAME, GameApp.screen);
-        assertFalse(GameApp.introRunning);
+        assertFalse(GameApp.gamePaused);
         assertEquals(1, Phone.state());
         assertEquals(x, Phone.number("scrollX"));
 
         /* the phone pausing the MIDlet pauses the game too */
         ((GameApp) Phone.get("app")).pauseApp();
         assertEquals(GameApp.SCREEN_TITLE, GameApp.screen);
-        assertTrue(GameApp.introRunning);
+        assertTrue(GameApp.gamePaused);
     }
 
     @Test
