@@ -101,7 +101,7 @@ public final class GameState {
     private static Image enemyImage;
 
     // ===== Sprite frame definitions =====
-    private static final byte[] animIdleLeft = {0};
+    private static final byte[] animIdle = {0};
     private static final byte[] animIdleAlt = {6};
     private static final byte[] animWalk = {1, 2, 3, 4};
     private static final byte[] animWalkAlt = {7, 8, 9, 10};
@@ -110,7 +110,7 @@ public final class GameState {
     private static final byte[] animFallA = {2, 3, 4, 5, 5, 5, 5};
     private static final byte[] animFallB = {8, 9, 10, 11, 11, 11, 11};
     private static final byte[] animClimb = {12, 13, 14, 15};
-    private static final byte[] jumpAnim = {16, 17};
+    private static final byte[] animDying = {16, 17};
     private static final byte[] animRun = {1, 2, 3, 4, 5, 5, 5, 5, 6, 7, 8, 9, 10, 11, 11, 11, 11};
     private static final byte[] frameSeq = {0, 0, 1, 1, 2, 2, 3, 3};
     private static final byte[] animHurt = {23, 23, 23, 23, 23, 23, 23, 23, 23, 22};
@@ -143,7 +143,7 @@ public final class GameState {
     private static short checkpointX;
     private static short checkpointY;
 
-    private static final byte[] frameTiming = {0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1};
+    private static final byte[] levelMusic = {0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1};
 
     // ===== HUD widgets =====
     private static Sprite hudLives = new Sprite();
@@ -201,8 +201,8 @@ public final class GameState {
     };
 
     private static byte[] keyHistory = new byte[1 + 10];
-    private static byte wonFlag;
-    private static byte lockedFlag;
+    private static byte cheated;
+    private static byte timeFrozen;
     private static final byte[][] platformTiles = {{5, 6, 7, 8, 10}, {6, 28, 23, 2, 29}};
     private static final byte[] markerFlags = {1 << 3, 1 << 0, 1 << 2, 1 << 1, 1 << 2, 1 << 1, 1 << 3, 1 << 0};
     private static Sprite grabbedSprite;
@@ -414,8 +414,8 @@ public final class GameState {
         loadPending = 1;
         shotsLeft = 0;
         bonusGiven = 0;
-        wonFlag = 0;
-        lockedFlag = 0;
+        cheated = 0;
+        timeFrozen = 0;
         scrollX = 0;
         scrollY = 0;
         state = -1;
@@ -433,7 +433,7 @@ public final class GameState {
 
     public static final void resumeMusic() {
         if (state == 1 || state == 6) {
-            sound.play(frameTiming[levelIndex] == 0 ? musicTrackA : musicTrackB, 0);
+            sound.play(levelMusic[levelIndex] == 0 ? musicTrackA : musicTrackB, 0);
         }
 
         TileMap.select(levelName);
@@ -610,7 +610,7 @@ public final class GameState {
         return introStartY;
     }
 
-    private static final void sprintAttack() {
+    private static final void fireShot() {
         cursorVisible = 1;
         cursor.setIndex(facing ^ 1);
         cursorFacing = facing;
@@ -648,7 +648,7 @@ public final class GameState {
             }
 
             if (i != 4) {
-                wonFlag = 1;
+                cheated = 1;
             }
 
             if (i != 0) {
@@ -656,7 +656,7 @@ public final class GameState {
                     setState(2);
                 } else if (i == 2) {
                     lives = 99;
-                    lockedFlag = 1;
+                    timeFrozen = 1;
                 } else if (i == 3) {
                     coinCount = 99;
                 }
@@ -704,7 +704,7 @@ public final class GameState {
         /* fire */
         if (KeyInput.isFire(keyCode)) {
             if (cursorVisible == 0 && shotsLeft > 0 && playerState != 5 && playerState != 4) {
-                sprintAttack();
+                fireShot();
             }
         }
 
@@ -795,7 +795,7 @@ public final class GameState {
         playerState = targetState;
 
         if (targetState == 5) {
-            player.setFrames(jumpAnim);
+            player.setFrames(animDying);
             jumpSpeed = -14;
             endMessage = null;
             endFlag = 0;
@@ -813,7 +813,7 @@ public final class GameState {
 
         switch (playerState) {
             case 0: // standing
-                player.setFrames((facing & 1) != 0 ? animIdleLeft : animIdleAlt);
+                player.setFrames((facing & 1) != 0 ? animIdle : animIdleAlt);
                 break;
 
             case 1: // walking
@@ -1340,7 +1340,7 @@ public final class GameState {
     }
 
     private static final void updateGame() {
-        if (lockedFlag == 0 && --timeLeft == 0) {
+        if (timeFrozen == 0 && --timeLeft == 0) {
             setPlayerState((byte) 5, facing);
             endMessage = TextBundle.getText("gti");
         }
@@ -2061,7 +2061,7 @@ public final class GameState {
             frameDelay = 80;
 
             if (state != 6) {
-                sound.play(frameTiming[levelIndex] == 0 ? musicTrackA : musicTrackB, 0);
+                sound.play(levelMusic[levelIndex] == 0 ? musicTrackA : musicTrackB, 0);
             }
         } else {
             frameDelay = 50;
@@ -2601,6 +2601,6 @@ public final class GameState {
 
         sound.stop();
         pauseBriefly();
-        app.onExit(true, wonFlag == 1 ? 0 : score);
+        app.onExit(true, cheated == 1 ? 0 : score);
     }
 }
