@@ -157,8 +157,6 @@ public final class GameState {
     private static int hudRowY;
     private static int[] hudX = new int[4];
 
-    // 背景与文字常量
-
     private static Image backgroundImage;
     private static int bgRequested;
 
@@ -342,7 +340,7 @@ public final class GameState {
             }
 
             pauseBriefly();
-            levelName = new String("/mh" + (levelIndex + 1));
+            levelName = "/mh" + (levelIndex + 1);
             checkpointX = 0;
             checkpointY = 0;
             level.load(levelName);
@@ -381,8 +379,8 @@ public final class GameState {
         walkSpeed = 1;
         jumpSpeed = 0;
 
-        viewWidth = screenWidth - (0 << 1);
-        viewHeight = screenHeight - (0 << 1);
+        viewWidth = screenWidth;
+        viewHeight = screenHeight;
 
         if (viewHeight > levelHeight) viewHeight = levelHeight;
         if (viewWidth > 228) viewWidth = 228;
@@ -477,9 +475,6 @@ public final class GameState {
         } else {
             if (creditPhase == 0) {
                 alpha = (255 * creditFrame) / creditSteps.length;
-
-                if (creditFlip != 0) {
-                }
             } else {
                 alpha = 255 - (255 * creditFrame) / creditSteps.length;
             }
@@ -713,17 +708,17 @@ public final class GameState {
 
             /* jump off or step sideways from the ladder */
             if (keyCode == Canvas.KEY_NUM1 || (KeyInput.isLeft(keyCode) && (KeyInput.keyState & 1) != 0)) {
-                scrollX -= (15 << 0);
+                scrollX -= 15;
                 setPlayerState((byte) 3, (byte) 0);
             } else if (keyCode == Canvas.KEY_NUM3 || (KeyInput.isRight(keyCode) && (KeyInput.keyState & 1) != 0)) {
-                scrollX += (15 << 0);
+                scrollX += 15;
                 setPlayerState((byte) 3, (byte) 1);
             } else if (KeyInput.isLeft(keyCode)) {
-                scrollX -= (15 << 0);
+                scrollX -= 15;
                 setPlayerState((byte) 2, (byte) 0);
                 jumpFlag = 0;
             } else if (KeyInput.isRight(keyCode)) {
-                scrollX += (15 << 0);
+                scrollX += 15;
                 setPlayerState((byte) 2, (byte) 1);
                 jumpFlag = 0;
             }
@@ -1321,7 +1316,7 @@ public final class GameState {
                     }
 
                     /* if the enemy is not firing -> move */
-                    if (!((sp.flags & 0x10) != 0)) {
+                    if ((sp.flags & 0x10) == 0) {
                         sp.x += ((sp.flags & 1) != 0) ? 2 : -2;
 
                         if (sp.hitTest(tileHits, 20, 63) != 0) {
@@ -1998,7 +1993,7 @@ public final class GameState {
         hudRowY = lifeY + 2;
         hudScore.setPos(lifeX, lifeY);
         hudX[0] = lifeX + 8 + 2;
-        hudBox.setPos(viewX + viewWidth - 12 - 1 - 6 - 9, lifeY + 0);
+        hudBox.setPos(viewX + viewWidth - 12 - 1 - 6 - 9, lifeY);
         hudX[3] = hudBox.x + 2 + 9;
 
         // spread the middle counters evenly between the left and right ones
@@ -2007,12 +2002,12 @@ public final class GameState {
         final int targetWidth = innerWidth - 60;
         final int gap = (targetWidth / 3);
 
-        hudCoin.setPos(innerLeft + gap, lifeY + 0);
+        hudCoin.setPos(innerLeft + gap, lifeY);
         hudX[1] = hudCoin.x + 9 + 2;
 
         final int targetX = hudX[1] + 8 + 1 + gap;
 
-        hudTime.setPos(targetX, lifeY + 0);
+        hudTime.setPos(targetX, lifeY);
         hudX[2] = targetX + 10 + 2;
         hudLives.setPos(viewX + 5, viewY + viewHeight - 5 - 9);
     }
@@ -2078,9 +2073,9 @@ public final class GameState {
 
         color = g.getColor();
         g.setColor(0x606060);
-        g.drawString(text, ((screenWidth - font.stringWidth(text)) / 2) - 1, (y - 1) + 0, 0);
+        g.drawString(text, ((screenWidth - font.stringWidth(text)) / 2) - 1, y - 1, 0);
         g.setColor(color);
-        g.drawString(text, (screenWidth - font.stringWidth(text)) / 2, y + 0, 0);
+        g.drawString(text, (screenWidth - font.stringWidth(text)) / 2, y, 0);
     }
 
     /**
@@ -2475,7 +2470,7 @@ public final class GameState {
         g.setColor(0xff0000);
         g.fillRoundRect(GameApp.barX, GameApp.barY + dy, GameApp.barBodyW + GameApp.barMarginW, GameApp.barHeight, 5, 5);
         g.setColor(0xffffff);
-        g.drawString(GameApp.softKeyLabel, (-1 + screenWidth - GameApp.barBodyW - GameApp.barMarginW / 2), 1 + screenHeight - GameApp.barHeight + dy + 0, 0);
+        g.drawString(GameApp.softKeyLabel, (-1 + screenWidth - GameApp.barBodyW - GameApp.barMarginW / 2), 1 + screenHeight - GameApp.barHeight + dy, 0);
         barShown = 1;
     }
 
@@ -2517,7 +2512,7 @@ public final class GameState {
             rebuildMenu();
 
             menuSprite.setPos((GameApp.width - menuSprite.width) / 2, 3);
-            menuBarHeight = (menuSprite.height < lineHeight) ? lineHeight : (int) menuSprite.height;
+            menuBarHeight = (menuSprite.height < lineHeight) ? lineHeight : menuSprite.height;
             menuBarHeight += 6;
             menu.clear();
             menu.setTitle(TextBundle.getText("h" + menuIndex));
@@ -2552,11 +2547,11 @@ public final class GameState {
         y = menuSprite.y + (menuSprite.height - lineHeight) / 2;
 
         if (menuIndex > 0) {
-            g.drawChar('<', x, y + 0, 0);
+            g.drawChar('<', x, y, 0);
         }
 
         if (menuHasNext == 1) {
-            g.drawChar('>', GameApp.width - x - g.getFont().charWidth('>'), y + 0, 0);
+            g.drawChar('>', GameApp.width - x - g.getFont().charWidth('>'), y, 0);
         }
     }
 
