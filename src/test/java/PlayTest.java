@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -111,7 +109,7 @@ public class PlayTest {
     }
 
     @Test
-    public void flagBecomesTheRestartAfterALifeIsLost() throws Exception {
+    public void flagBecomesTheRestartAfterALifeIsLost() {
         final int[] flag = Phone.find(13);
         Phone.place(flag[0] - 20, flag[1]);
         Phone.hold(Phone.RIGHT, () -> Phone.number("checkpointX") == flag[0], 10);
@@ -124,11 +122,9 @@ public class PlayTest {
         assertEquals(TextBundle.getText("gti"), Phone.get("endMessage"));
 
         /* Continue while the player falls keeps the view where it was */
-        final Field view = TileMap.class.getDeclaredField("scrollX");
-        view.setAccessible(true);
-        final int x = view.getInt(null);
+        final int x = TileMap.scrollX;
         GameState.resumeMusic();
-        assertEquals(x, view.getInt(null));
+        assertEquals(x, TileMap.scrollX);
 
         Phone.until(() -> Phone.state() == 0, 60);
         assertEquals(4, Phone.number("lives"));
